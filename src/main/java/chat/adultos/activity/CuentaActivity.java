@@ -183,9 +183,9 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
             case 1:
                 if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     try {
-                        transaction = getSupportFragmentManager().a();
-                        transaction.a(R.id.fragment_content, new ProfileFragment(this, this, profile), accountFragmentTag);
-                        transaction.c();
+                        transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.fragment_content, new ProfileFragment(this, this, profile), accountFragmentTag);
+                        transaction.commit();
                     } catch (Exception e) {
                         finish();
                     }
@@ -228,9 +228,9 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
         preferences.save(this, getString(R.string.key_my_pic), profile.getPhoto());
         preferences.save(this, getResources().getString(R.string.key_my_nick), nickname);
         preferences.save(this, getResources().getString(R.string.key_my_pass), password);
-        transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.fragment_content, new ProfileFragment(this, this, profile), accountFragmentTag);
-        transaction.c();
+        transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_content, new ProfileFragment(this, this, profile), accountFragmentTag);
+        transaction.commit();
         setMenuVisible(true);
     }
 
@@ -265,9 +265,9 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
     public void loadAccount(boolean validSession) {
         if (!validSession) {
             try {
-                transaction = getSupportFragmentManager().a();
-                transaction.a(R.id.fragment_content, new LoginFragment(), loginFragmentTag);
-                transaction.c();
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_content, new LoginFragment(), loginFragmentTag);
+                transaction.commit();
                 setMenuVisible(false);
             } catch (Exception e) {
                 finish();
@@ -356,9 +356,9 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
                 welcomeDialog.dismiss();
                 profileIncomplete = true;
                 preferences.save(CuentaActivity.this, getResources().getString(R.string.key_auth), true);
-                transaction = getSupportFragmentManager().a();
-                transaction.a(R.id.fragment_content, new EditProfileFragment(CuentaActivity.this, CuentaActivity.this, null, true), editFragmentTag);
-                transaction.c();
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_content, new EditProfileFragment(CuentaActivity.this, CuentaActivity.this, null, true), editFragmentTag);
+                transaction.commit();
             }
         }).setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
@@ -417,9 +417,9 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 errorDialog.dismiss();
-                transaction = getSupportFragmentManager().a();
-                transaction.a(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, profile), accountFragmentTag);
-                transaction.c();
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, profile), accountFragmentTag);
+                transaction.commit();
             }
         }).create();
         errorDialog.show();
@@ -476,9 +476,9 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 unsavedChangesDialog.dismiss();
-                transaction = getSupportFragmentManager().a();
-                transaction.a(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, profile), accountFragmentTag);
-                transaction.c();
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, profile), accountFragmentTag);
+                transaction.commit();
             }
         }).create();
         unsavedChangesDialog.show();
@@ -492,9 +492,9 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
 
     @Override
     public void showPhotoFragment() {
-        transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.fragment_content, new PhotoFragment(), photoFragmentTag);
-        transaction.c();
+        transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_content, new PhotoFragment(), photoFragmentTag);
+        transaction.commit();
     }
 
     @Override
@@ -526,9 +526,9 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 permissionDialog.dismiss();
-                transaction = getSupportFragmentManager().a();
-                transaction.a(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, profile), accountFragmentTag);
-                transaction.c();
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, profile), accountFragmentTag);
+                transaction.commit();
             }
         }).create();
         permissionDialog.show();
@@ -572,9 +572,9 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
     }
 
     public void showSecurityFragment() {
-        transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.fragment_content, new SecurityFragment(this, this, profile), securityFragmentTag);
-        transaction.c();
+        transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_content, new SecurityFragment(this, this, profile), securityFragmentTag);
+        transaction.commit();
     }
 
     @Override
@@ -591,9 +591,9 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
-                    transaction = getSupportFragmentManager().a();
-                    transaction.a(R.id.fragment_content, new EditProfileFragment(CuentaActivity.this, CuentaActivity.this, profile, false), editFragmentTag);
-                    transaction.c();
+                    transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.fragment_content, new EditProfileFragment(CuentaActivity.this, CuentaActivity.this, profile, false), editFragmentTag);
+                    transaction.commit();
                 } else if (which == 1) {
                     showPhotoFragment();
                 } else if (which == 2) {
@@ -655,7 +655,7 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
                                 }
                             });
                         }
-                        if (fSize > 40000000) {
+                        if (fSize > 4000000) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -709,13 +709,13 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
         } else if (efragment != null) {
             confirmUnsavedChanges();
         } else if (pFragment != null) {
-            transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, profile), accountFragmentTag);
-            transaction.c();
+            transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, profile), accountFragmentTag);
+            transaction.commit();
         } else if (sfragment != null) {
-            transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, profile), accountFragmentTag);
-            transaction.c();
+            transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, profile), accountFragmentTag);
+            transaction.commit();
         } else if (lfragment != null) {
             setResult(RESULT_OK, new Intent());
             finish();
@@ -781,9 +781,9 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
                                 preferences.save(CuentaActivity.this, getResources().getString(R.string.key_my_pass), password);
                                 profile = new UserProfile(nick, country, city, sex, age, photo, info, phrase, emoticon, status2);
                                 try {
-                                    transaction = getSupportFragmentManager().a();
-                                    transaction.a(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, profile), accountFragmentTag);
-                                    transaction.c();
+                                    transaction = getSupportFragmentManager().beginTransaction();
+                                    transaction.replace(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, profile), accountFragmentTag);
+                                    transaction.commit();
                                 } catch (Exception e) {
                                     // Silence
                                 }
@@ -1325,13 +1325,13 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
             File f = new File(attachment);
             OkHttpClient client = new OkHttpClient();
             Request.Builder request = new Request.Builder();
-            request.a("http://www.app-backend.example/mobile/upload.php");
-            MediaType body = MultipartBody.e;
+            request.url("http://www.app-backend.example/mobile/upload.php");
+            MediaType body = MultipartBody.FORM;
             MultipartBody.Builder multipartBody = new MultipartBody.Builder()
                     .addFormDataPart("nombre", session.getNick().toLowerCase())
                     .addFormDataPart("clave", session.getPassword().toLowerCase())
                     .setType(body)
-                    .addFormDataPart("fileToUpload", "image.jpg", RequestBody.create(MediaType.a("image/jpg"), f));
+                    .addFormDataPart("fileToUpload", "image.jpg", RequestBody.create(MediaType.parse("image/jpg"), f));
             RequestBody content = multipartBody.build();
             content = ProgressRequestBuilder.create(content, new UploadProgressListener() {
                 @Override
@@ -1358,8 +1358,8 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
                     }
                 }
             });
-            request.a(content);
-            client.newCall(request.a()).enqueue(new Callback() {
+            request.post(content);
+            client.newCall(request.build()).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     runOnUiThread(new Runnable() {
@@ -1375,12 +1375,12 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    if (!response.c()) {
+                    if (!response.isSuccessful()) {
                         throw new IOException("Unexpected code " + response);
                     }
-                    String value = response.f().d();
+                    String value = response.body().string();
                     JsonElement json = new JsonParser().parse(value);
-                    if (json.k().a("STATUS").e() == 1) {
+                    if (json.getAsJsonObject().get("STATUS").getAsInt() == 1) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1392,7 +1392,7 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
                             }
                         });
                     } else {
-                        final String message = json.k().a("MENSAJE").b();
+                        final String message = json.getAsJsonObject().get("MENSAJE").getAsString();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
