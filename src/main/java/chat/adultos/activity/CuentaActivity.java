@@ -1375,33 +1375,39 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    if (!response.isSuccessful()) {
-                        throw new IOException("Unexpected code " + response);
-                    }
-                    String value = response.body().string();
-                    JsonElement json = new JsonParser().parse(value);
-                    if (json.getAsJsonObject().get("STATUS").getAsInt() == 1) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (uploadProgressDialog != null && uploadProgressDialog.isShowing()) {
-                                    uploadProgressDialog.dismiss();
+                    try {
+                        if (!response.isSuccessful()) {
+                            throw new IOException("Unexpected code " + response);
+                        }
+                        String value = response.body().string();
+                        JsonElement json = new JsonParser().parse(value);
+                        if (json.getAsJsonObject().get("STATUS").getAsInt() == 1) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (uploadProgressDialog != null && uploadProgressDialog.isShowing()) {
+                                        uploadProgressDialog.dismiss();
+                                    }
+                                    fetchTask = new ProfileFetchTask();
+                                    fetchTask.execute(session.getNick(), session.getPassword());
                                 }
-                                fetchTask = new ProfileFetchTask();
-                                fetchTask.execute(session.getNick(), session.getPassword());
-                            }
-                        });
-                    } else {
-                        final String message = json.getAsJsonObject().get("MENSAJE").getAsString();
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (uploadProgressDialog != null && uploadProgressDialog.isShowing()) {
-                                    uploadProgressDialog.dismiss();
+                            });
+                        } else {
+                            final String message = json.getAsJsonObject().get("MENSAJE").getAsString();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (uploadProgressDialog != null && uploadProgressDialog.isShowing()) {
+                                        uploadProgressDialog.dismiss();
+                                    }
+                                    showMessage(message);
                                 }
-                                showMessage(message);
-                            }
-                        });
+                            });
+                        }
+                    } catch (IOException | RuntimeException e) {
+                        onFailure(call, new IOException(e));
+                    } finally {
+                        response.close();
                     }
                 }
             });

@@ -105,6 +105,16 @@ public class PhotoTest extends BackendTest {
     }
 
     @Test
+    public void anUploadReplyThatIsNoJsonSaysSo() throws Exception {
+        loggedIn();
+        menu(1);
+        pick(jpg());
+        answer("upload.php", "Error interno");
+        screen().getView().findViewById(R.id.photo_upload).performClick();
+        await(() -> "Ha ocurrido un error al cargar la imagen".equals(dialog()));
+    }
+
+    @Test
     public void deletingThePhotoAsksAndFetchesTheProfileAgain() throws InterruptedException {
         loggedIn();
         menu(1);
