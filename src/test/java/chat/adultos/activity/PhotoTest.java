@@ -95,20 +95,13 @@ public class PhotoTest extends BackendTest {
     }
 
     @Test
-    public void aRefusedUploadShowsTheServersMessage() throws Exception {
+    public void aRefusedOrUnreadableUploadSaysSo() throws Exception {
         loggedIn();
         menu(1);
         pick(jpg());
         answer("upload.php", "{\"STATUS\":0,\"MENSAJE\":\"Imagen rechazada\"}");
         screen().getView().findViewById(R.id.photo_upload).performClick();
         await(() -> "Imagen rechazada".equals(dialog()));
-    }
-
-    @Test
-    public void anUploadReplyThatIsNoJsonSaysSo() throws Exception {
-        loggedIn();
-        menu(1);
-        pick(jpg());
         answer("upload.php", "Error interno");
         screen().getView().findViewById(R.id.photo_upload).performClick();
         await(() -> "Ha ocurrido un error al cargar la imagen".equals(dialog()));
