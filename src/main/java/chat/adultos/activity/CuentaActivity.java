@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import chat.adultos.R;
 import chat.adultos.adapter.MenuAdapter;
+import chat.adultos.afilechooser.utils.FileUtils;
 import chat.adultos.core.ProfileActionListener;
 import chat.adultos.fragment.EditProfileFragment;
 import chat.adultos.fragment.LoginFragment;
@@ -545,7 +546,7 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 photoWarningDialog.dismiss();
-                Intent chooserIntent = Intent.createChooser(chat.adultos.afilechooser.a.a_2.a(), "Selecciona una foto");
+                Intent chooserIntent = Intent.createChooser(FileUtils.createGetContentIntent(), "Selecciona una foto");
                 startActivityForResult(chooserIntent, 1234);
             }
         }).create();
@@ -624,8 +625,8 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
                     final boolean isJpeg;
                     final boolean isJpeg2;
                     if (uri != null) {
-                        path = chat.adultos.afilechooser.a.a_2.a(this, uri);
-                        iExt = chat.adultos.afilechooser.a.a_2.a(path);
+                        path = FileUtils.getPath(this, uri);
+                        iExt = FileUtils.getExtension(path);
                         photoFile = path != null ? new File(path) : null;
                         if (path != null) {
                             fSize = (int) new File(path).length();

@@ -1,4 +1,4 @@
-package chat.adultos.afilechooser.a;
+package chat.adultos.afilechooser.utils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -7,10 +7,10 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 /** The app's file helper for picking a photo. */
-public class a_2 {
+public class FileUtils {
 
     /** The intent that picks an image to open. */
-    public static Intent a() {
+    public static Intent createGetContentIntent() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -18,7 +18,7 @@ public class a_2 {
     }
 
     /** The file path of a file: or content: Uri, or null. */
-    public static String a(Context context, Uri uri) {
+    public static String getPath(Context context, Uri uri) {
         if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
         }
@@ -36,7 +36,7 @@ public class a_2 {
     }
 
     /** The file's extension with its dot, or null. */
-    public static String a(String path) {
+    public static String getExtension(String path) {
         if (path == null || path.lastIndexOf('.') < path.lastIndexOf('/') + 1) {
             return null;
         }
