@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -130,7 +131,7 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
             getSupportActionBar().setTitle("Mi Cuenta");
             getSupportActionBar().setHomeButtonEnabled(false);
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-            toolbar.setTitleTextColor(-1);
+            toolbar.setTitleTextColor(Color.WHITE);
         }
 
         loadAccount(session.isLoggedIn());
@@ -341,7 +342,7 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
                     if (uploadProgressDialog != null && uploadProgressDialog.isShowing()) {
                         uploadProgressDialog.dismiss();
                     }
-                    showMessage("" + e + "");
+                    showMessage(e.toString());
                 }
             });
         }
@@ -1327,11 +1328,10 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
             OkHttpClient client = new OkHttpClient();
             Request.Builder request = new Request.Builder();
             request.url("http://www.app-backend.example/mobile/upload.php");
-            MediaType body = MultipartBody.FORM;
             MultipartBody.Builder multipartBody = new MultipartBody.Builder()
                     .addFormDataPart("nombre", session.getNick().toLowerCase())
                     .addFormDataPart("clave", session.getPassword().toLowerCase())
-                    .setType(body)
+                    .setType(MultipartBody.FORM)
                     .addFormDataPart("fileToUpload", "image.jpg", RequestBody.create(MediaType.parse("image/jpg"), f));
             RequestBody content = multipartBody.build();
             content = ProgressRequestBuilder.create(content, new UploadProgressListener() {
