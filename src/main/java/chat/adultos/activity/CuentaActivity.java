@@ -621,10 +621,10 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
                     final File photoFile;
                     final String fThumb;
                     final String iExt;
-                    final boolean isJpg;
-                    final boolean isJpg2;
-                    final boolean isJpeg;
-                    final boolean isJpeg2;
+                    final boolean isUpperJpg;
+                    final boolean isLowerJpg;
+                    final boolean isUpperJpeg;
+                    final boolean isLowerJpeg;
                     if (uri != null) {
                         path = FileUtils.getPath(this, uri);
                         iExt = FileUtils.getExtension(path);
@@ -641,15 +641,15 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
                         }
                         fThumb = photoFile != null ? path : null;
                         if (iExt != null) {
-                            isJpg2 = iExt.contains(".jpg");
-                            isJpg = iExt.contains(".JPG");
-                            isJpeg2 = iExt.contains(".jpeg");
-                            isJpeg = iExt.contains(".JPEG");
+                            isLowerJpg = iExt.contains(".jpg");
+                            isUpperJpg = iExt.contains(".JPG");
+                            isLowerJpeg = iExt.contains(".jpeg");
+                            isUpperJpeg = iExt.contains(".JPEG");
                         } else {
-                            isJpg = false;
-                            isJpg2 = false;
-                            isJpeg = false;
-                            isJpeg2 = false;
+                            isUpperJpg = false;
+                            isLowerJpg = false;
+                            isUpperJpeg = false;
+                            isLowerJpeg = false;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -664,7 +664,7 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
                                     showMessage("Solo se admiten imágenes hasta 4 MB");
                                 }
                             });
-                        } else if (!isJpg && !isJpg2 && !isJpeg && !isJpeg2) {
+                        } else if (!isUpperJpg && !isLowerJpg && !isUpperJpeg && !isLowerJpeg) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -767,7 +767,7 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
                         final String info = json.getString("ESTADO");
                         final String phrase = json.getString("FRASE");
                         final String emoticon = json.getString("EMOTICON");
-                        final String status2 = json.getString("CONDICION");
+                        final String condition = json.getString("CONDICION");
                         if (status == 2) {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -781,7 +781,7 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
                             public void run() {
                                 preferences.save(CuentaActivity.this, getResources().getString(R.string.key_my_nick), nickname);
                                 preferences.save(CuentaActivity.this, getResources().getString(R.string.key_my_pass), password);
-                                profile = new UserProfile(nick, country, city, sex, age, photo, info, phrase, emoticon, status2);
+                                profile = new UserProfile(nick, country, city, sex, age, photo, info, phrase, emoticon, condition);
                                 try {
                                     transaction = getSupportFragmentManager().beginTransaction();
                                     transaction.replace(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, profile), accountFragmentTag);
@@ -886,7 +886,7 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
                         final String info = json.getString("ESTADO");
                         final String phrase = json.getString("FRASE");
                         final String emoticon = json.getString("EMOTICON");
-                        final String status2 = json.getString("CONDICION");
+                        final String condition = json.getString("CONDICION");
                         if (status == 2) {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -898,7 +898,7 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                profile = new UserProfile(nick, country, city, sex, age, photo, info, phrase, emoticon, status2);
+                                profile = new UserProfile(nick, country, city, sex, age, photo, info, phrase, emoticon, condition);
                                 showAccountFragment(profile, nickname, password);
                             }
                         });
