@@ -169,7 +169,7 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
     }
 
     public static boolean hasPermissions(Context context, String... permissions) {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -241,7 +241,6 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
         logoutDialog = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle).setMessage(message).setCancelable(false).setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PreferencesStore preferences = new PreferencesStore();
                 preferences.save(CuentaActivity.this, getString(R.string.key_auth), false);
                 dismissDialogs();
                 logoutDialog.dismiss();
@@ -433,7 +432,6 @@ public class CuentaActivity extends AppCompatActivity implements ProfileActionLi
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 passwordDialog.dismiss();
-                PreferencesStore preferences = new PreferencesStore();
                 preferences.save(CuentaActivity.this, getResources().getString(R.string.key_auth), false);
                 preferences.save(CuentaActivity.this, getResources().getString(R.string.key_my_nick), "");
                 preferences.save(CuentaActivity.this, getResources().getString(R.string.key_my_pass), "");
